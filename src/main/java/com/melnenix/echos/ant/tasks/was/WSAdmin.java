@@ -68,6 +68,7 @@ public class WSAdmin extends Task {
 	public WSAdmin() {
 	  // Set a tmp Dir used for unzipping required files
 	  this.tmpDir = new File(System.getProperty("java.io.tmpdir"), "wsadmin_" + System.currentTimeMillis());
+	  this.tmpDir.mkdirs();
 	  this.tmpDir.deleteOnExit();
 	}
 

@@ -1,0 +1,72 @@
+package com.melnenix.echos.ant.tasks.was;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.Test;
+
+/**
+ * Runs the targets of the example and of build-test.xml in Ant, on the stand-in WebSphere home
+ * stubs/was, and reads what the scripts print.
+ */
+public class WSAdminTest {
+	private static final String EXAMPLE = "example/build.xml";
+	private static final String TESTS = "src/test/resources/build-test.xml";
+
+	private static String run(String buildFile, String target) {
+		Project project = new Project();
+		project.init();
+		ProjectHelper.configureProject(project, new File(buildFile));
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			project.executeTarget(target);
+		} finally {
+			System.setOut(out);
+		}
+		String printed = buffer.toString();
+		out.print(printed);
+		return printed;
+	}
+
+	private static String failure(String buildFile, String target) {
+		try {
+			run(buildFile, target);
+		} catch (BuildException e) {
+			return e.getMessage();
+		}
+		fail(target + " should fail the build");
+		return null;
+	}
+
+	@Test
+	public void waslessNamedArgsReachTheScriptDecoded() {
+		String printed = run(EXAMPLE, "hello");
+		assertTrue(printed, printed.contains("text = \"Tom & Jerry's show\""));
+		assertTrue(printed, printed.contains("count = 42"));
+	}
+
+	@Test
+	public void missingSettingsFailTheBuild() {
+		assertTrue(failure(TESTS, "noWasHome").contains("wasHome must be specified"));
+		assertTrue(failure(TESTS, "noProfilePath").contains("profilePath must be specified"));
+	}
+
+	@Test
+	public void scriptErrorsFailTheBuildUnlessFailOnErrorIsOff() {
+		assertTrue(failure(TESTS, "raises").contains("wsadmin terminated abnormally"));
+		String message = failure(TESTS, "traceback");
+		assertTrue(message, message.contains("Jython encountered an error"));
+		assertTrue(message, message.contains("caught on purpose"));
+		run(TESTS, "raisesNoFail");
+	}
+}

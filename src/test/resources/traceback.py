@@ -1,0 +1,5 @@
+import traceback
+try:
+	raise ValueError('caught on purpose')
+except ValueError:
+	traceback.print_exc()
