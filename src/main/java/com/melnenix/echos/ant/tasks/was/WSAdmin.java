@@ -589,11 +589,12 @@ public class WSAdmin extends Task {
 	
 	private void setCurrentScript(String script) throws IOException {
 	  File f = new File(script);
-	  // Absolute or existing paths are used as given. Otherwise the first python.path entry
-	  // containing the script wins. If none does, the raw value is kept.
+	  // Absolute or existing paths are used as absolute paths, since wsadmin runs in the profile's
+	  // bin folder. Otherwise the first python.path entry containing the script wins. If none does,
+	  // the raw value is kept.
 	  if ( f.isAbsolute() || f.exists() ) {
 	    // Absolute script and hope for the best
-	    this.currentScript = script;
+	    this.currentScript = f.getAbsolutePath();
 	  
 	  } else { // Relative File, check against python.path
 	    for (String entry: getPythonPath()) {

@@ -1,6 +1,6 @@
 package com.melnenix.echos.ant.tasks.was;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -68,5 +68,21 @@ public class WSAdminTest {
 		assertTrue(message, message.contains("Jython encountered an error"));
 		assertTrue(message, message.contains("caught on purpose"));
 		run(TESTS, "raisesNoFail");
+	}
+
+	@Test
+	public void wsadminRunsTheProfileScriptThenTheScriptWithDecodedArgs() {
+		String printed = run(EXAMPLE, "profile");
+		int profileRan = printed.indexOf("prepare.py ran");
+		assertTrue(printed, profileRan >= 0);
+		assertTrue(printed, printed.lastIndexOf("text = \"Tom & Jerry's show\"") > profileRan);
+		assertTrue(printed, printed.lastIndexOf("count = 42") > profileRan);
+		assertTrue(printed, printed.contains("-password ****"));
+		assertFalse(printed, printed.contains("secret"));
+	}
+
+	@Test
+	public void wsadminGivesOrderedValuesInOrderWithoutEmptyOnes() {
+		assertTrue(run(TESTS, "orderedThroughWsadmin").contains("argv: ['x+y', '2']"));
 	}
 }
