@@ -162,9 +162,9 @@ public class WSAdmin extends Task {
 		// Clears the buffer so the inline command starts empty.
 		sb.setLength(0);
 
-		// Ordered mode passes only the values as positional arguments. Names are ignored and empty
-		// values are dropped. No decode line is added here, so values arrive still URL-encoded
-		// when useEncodedArgs is true.
+		// Ordered mode passes the values as positional arguments, after the script in wasless mode.
+		// Names are ignored and empty values are dropped. No decode line is added here, so values
+		// arrive still URL-encoded when useEncodedArgs is true.
 		if (this.useOrderedArgs) {
 			if ( this.scriptArgs.size() > 0 ) {
 
@@ -289,6 +289,11 @@ public class WSAdmin extends Task {
 		}
 
 		args.add("org.python.util.jython");
+		// Without named args no inline command runs the script, so Jython is given it to run,
+		// ahead of any ordered values.
+		if (this.useOrderedArgs || this.scriptArgs.isEmpty()) {
+			args.add(getCurrentScript());
+		}
 	}
 
 	/**

@@ -85,4 +85,20 @@ public class WSAdminTest {
 	public void wsadminGivesOrderedValuesInOrderWithoutEmptyOnes() {
 		assertTrue(run(TESTS, "orderedThroughWsadmin").contains("argv: ['x+y', '2']"));
 	}
+
+	@Test(timeout = 60000) // a Jython given no script waits at its prompt
+	public void waslessRunWithoutArgsRunsPrescriptThenScript() {
+		String printed = run(EXAMPLE, "prescript");
+		int prescriptRan = printed.indexOf("prepare.py ran");
+		assertTrue(printed, prescriptRan >= 0);
+		assertTrue(printed, printed.indexOf("hello.py']") > prescriptRan);
+	}
+
+	@Test
+	public void prescriptRunsWaslessFirstWithOrderedValuesAfterItsPath() {
+		String printed = run(TESTS, "orderedPrescript");
+		int prescriptArgv = printed.indexOf("hello.py', 'x+y', '2']");
+		assertTrue(printed, prescriptArgv >= 0);
+		assertTrue(printed, printed.indexOf("prepare.py ran") > prescriptArgv);
+	}
 }
