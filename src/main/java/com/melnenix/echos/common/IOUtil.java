@@ -130,6 +130,7 @@ public class IOUtil {
         if (e.isDirectory()) {
             destination.mkdirs();
         } else {
+            destination.getParentFile().mkdirs();
             copyInputStreamToFile(zFile.getInputStream(e), destination);
         }
     }

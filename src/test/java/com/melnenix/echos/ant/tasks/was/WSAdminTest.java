@@ -101,4 +101,9 @@ public class WSAdminTest {
 		assertTrue(printed, prescriptArgv >= 0);
 		assertTrue(printed, printed.indexOf("prepare.py ran") > prescriptArgv);
 	}
+
+	@Test
+	public void zippedPythonPathServesTheScriptAndItsModule() {
+		assertTrue(run(EXAMPLE, "pythonpath").contains("Hello, wsadmin, from the zipped module"));
+	}
 }
