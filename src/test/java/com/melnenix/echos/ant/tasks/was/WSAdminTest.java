@@ -48,6 +48,12 @@ public class WSAdminTest {
 		return null;
 	}
 
+	/** first is printed, and later is printed after it. */
+	private static void assertPrintedInOrder(String printed, String first, String later) {
+		int at = printed.indexOf(first);
+		assertTrue(printed, at >= 0 && printed.lastIndexOf(later) > at);
+	}
+
 	@Test
 	public void waslessNamedArgsReachTheScriptDecoded() {
 		String printed = run(EXAMPLE, "hello");
@@ -73,10 +79,8 @@ public class WSAdminTest {
 	@Test
 	public void wsadminRunsTheProfileScriptThenTheScriptWithDecodedArgs() {
 		String printed = run(EXAMPLE, "profile");
-		int profileRan = printed.indexOf("prepare.py ran");
-		assertTrue(printed, profileRan >= 0);
-		assertTrue(printed, printed.lastIndexOf("text = \"Tom & Jerry's show\"") > profileRan);
-		assertTrue(printed, printed.lastIndexOf("count = 42") > profileRan);
+		assertPrintedInOrder(printed, "prepare.py ran", "text = \"Tom & Jerry's show\"");
+		assertPrintedInOrder(printed, "prepare.py ran", "count = 42");
 		assertTrue(printed, printed.contains("-password ****"));
 		assertFalse(printed, printed.contains("secret"));
 	}
@@ -88,18 +92,12 @@ public class WSAdminTest {
 
 	@Test(timeout = 60000) // a Jython given no script waits at its prompt
 	public void waslessRunWithoutArgsRunsPrescriptThenScript() {
-		String printed = run(EXAMPLE, "prescript");
-		int prescriptRan = printed.indexOf("prepare.py ran");
-		assertTrue(printed, prescriptRan >= 0);
-		assertTrue(printed, printed.indexOf("hello.py']") > prescriptRan);
+		assertPrintedInOrder(run(EXAMPLE, "prescript"), "prepare.py ran", "hello.py']");
 	}
 
 	@Test
 	public void prescriptRunsWaslessFirstWithOrderedValuesAfterItsPath() {
-		String printed = run(TESTS, "orderedPrescript");
-		int prescriptArgv = printed.indexOf("hello.py', 'x+y', '2']");
-		assertTrue(printed, prescriptArgv >= 0);
-		assertTrue(printed, printed.indexOf("prepare.py ran") > prescriptArgv);
+		assertPrintedInOrder(run(TESTS, "orderedPrescript"), "hello.py', 'x+y', '2']", "prepare.py ran");
 	}
 
 	@Test
