@@ -231,12 +231,12 @@ public class IOUtil {
     }
 
     public static void zip(ZipOutputStream zipStream, File file) throws IOException {
-        File base = file.getParentFile();
+        File base = file.getAbsoluteFile().getParentFile();
         zipHelper(zipStream, file, base);
     }
 
     public static void zip(ZipStreamHelper zipStreamHelper, File file, Date fromdate, String toplevelFolderName) throws IOException {
-        File base = file.getParentFile();
+        File base = file.getAbsoluteFile().getParentFile();
         zipHelper(zipStreamHelper, file, base, fromdate, toplevelFolderName);
     }
 
@@ -396,7 +396,8 @@ public class IOUtil {
         }
 
         public void flush() throws IOException {
-            zipOut.flush();
+            if (zipOut != null)
+                zipOut.flush();
         }
 
         /**

@@ -40,7 +40,7 @@ public class IOUtilTest {
 	}
 
 	private static void write(File f) throws IOException {
-		f.getParentFile().mkdirs();
+		f.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(f.getName().getBytes("UTF-8"));
 		out.close();
@@ -77,6 +77,18 @@ public class IOUtilTest {
 		assertEquals(recent, zipAndUnzip(new Date(System.currentTimeMillis() - 3600 * 1000L), null));
 		assertEquals(new TreeSet<String>(Arrays.asList("keep_a/sub/y.txt=y.txt", "keep_a/x.txt=x.txt")),
 				zipAndUnzip(null, "keep"));
+
+		File bare = new File("IOUtilTest-bare.txt"); // a name without a folder, in the working directory
+		try {
+			write(bare);
+			File zip = new File(tmp.getRoot(), "bare.zip");
+			IOUtil.zip(bare, zip);
+			File out = tmp.newFolder();
+			IOUtil.unzip(out, new ZipFile(zip));
+			assertEquals(new TreeSet<String>(Arrays.asList("IOUtilTest-bare.txt=IOUtilTest-bare.txt")), files(out));
+		} finally {
+			bare.delete();
+		}
 	}
 
 	@Test

@@ -385,11 +385,16 @@ public class WSAdmin extends Task {
 		try {
 			Integer.parseInt(val);
 
-			// Don't add ''
-			return val;
+			// Don't add '', and drop leading zeros, which make Python read octal
+			return String.valueOf(Integer.parseInt(val));
 		} catch (NumberFormatException nfe) {
 			// Do Nothing
 		}
+
+    // Java's d and f suffixes, NaN and Infinity are no Python numbers
+    if (val.trim().matches(".*[a-zA-Z]")) {
+      return "'" + val + "'";
+    }
 
     // Try float next
     try {
@@ -522,22 +527,26 @@ public class WSAdmin extends Task {
 		};
 
 		// Kills the child process if the JVM exits while wsadmin is still running.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		Thread killer = new Thread() {
 			@Override
 			public void run() {
 				if (p != null) {
 					p.destroy();
 				}
 			}
-		});
+		};
+		Runtime.getRuntime().addShutdownHook(killer);
 
 		Thread reader = new Thread(r);
 		reader.setDaemon(true);
 		reader.start();
 		// A non-zero exit code is reported before any captured Jython error.
-		if (p.waitFor() != 0) {
+		int exitCode = p.waitFor();
+		Runtime.getRuntime().removeShutdownHook(killer);
+		if (exitCode != 0) {
 			throw new RuntimeException("wsadmin terminated abnormally.");
 		}
+		reader.join();
 
 		if (errorBuffer.length() > 0) {
 			throw new RuntimeException("Jython encountered an error: " + newline + errorBuffer.toString());
@@ -723,8 +732,8 @@ public class WSAdmin extends Task {
             output.write(buf, 0, bytesRead);
         }
       } finally {
-        input.close();
-        output.close();
+        if (input != null) input.close();
+        if (output != null) output.close();
       }
     }
   }

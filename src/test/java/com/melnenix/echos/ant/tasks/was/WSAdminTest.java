@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.PrintStream;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.DefaultLogger;
+import org.apache.tools.ant.DemuxOutputStream;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Test;
@@ -21,13 +23,19 @@ public class WSAdminTest {
 	private static final String EXAMPLE = "example/build.xml";
 	private static final String TESTS = "src/test/resources/build-test.xml";
 
+	/** Runs the target as Ant's launcher does, with System.out logged through the project. */
 	private static String run(String buildFile, String target) {
 		Project project = new Project();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DefaultLogger logger = new DefaultLogger();
+		logger.setOutputPrintStream(new PrintStream(buffer, true));
+		logger.setErrorPrintStream(new PrintStream(buffer, true));
+		logger.setMessageOutputLevel(Project.MSG_INFO);
+		project.addBuildListener(logger);
 		project.init();
 		ProjectHelper.configureProject(project, new File(buildFile));
 		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
+		System.setOut(new PrintStream(new DemuxOutputStream(project, false)));
 		try {
 			project.executeTarget(target);
 		} finally {
@@ -59,6 +67,8 @@ public class WSAdminTest {
 		String printed = run(EXAMPLE, "hello");
 		assertTrue(printed, printed.contains("text = \"Tom & Jerry's show\""));
 		assertTrue(printed, printed.contains("count = 42"));
+		printed = run(TESTS, "leadingZero"); // Python reads 010 as octal 8
+		assertTrue(printed, printed.contains("n = 10"));
 	}
 
 	@Test
@@ -73,6 +83,7 @@ public class WSAdminTest {
 		String message = failure(TESTS, "traceback");
 		assertTrue(message, message.contains("Jython encountered an error"));
 		assertTrue(message, message.contains("caught on purpose"));
+		assertTrue(failure(TESTS, "lateTraceback").contains("printed last"));
 		run(TESTS, "raisesNoFail");
 	}
 
