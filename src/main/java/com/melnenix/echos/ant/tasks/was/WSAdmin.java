@@ -383,8 +383,6 @@ public class WSAdmin extends Task {
 
 		// Try Integer First
 		try {
-			Integer.parseInt(val);
-
 			// Don't add '', and drop leading zeros, which make Python read octal
 			return String.valueOf(Integer.parseInt(val));
 		} catch (NumberFormatException nfe) {
