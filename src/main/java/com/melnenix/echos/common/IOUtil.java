@@ -119,13 +119,13 @@ public class IOUtil {
         unzip(outputDir, zFile, e, e.getName());
     }
 
-    public static void unzip(File outputDir, ZipFile zFile, ZipEntry e, String tagetName) throws IOException {
-        File destination = new File(outputDir, tagetName);
+    public static void unzip(File outputDir, ZipFile zFile, ZipEntry e, String targetName) throws IOException {
+        File destination = new File(outputDir, targetName);
         // Every entry is checked before anything is written. A null output directory is checked
         // against the current working directory, which is where new File(null, name) resolves
         // relative names.
         if (!isWithinDirectory(outputDir != null ? outputDir : new File(""), destination)) {
-            throw new IOException("Zip entry is outside of the target directory: " + tagetName);
+            throw new IOException("Zip entry is outside of the target directory: " + targetName);
         }
         if (e.isDirectory()) {
             destination.mkdirs();
