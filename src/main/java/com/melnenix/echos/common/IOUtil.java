@@ -88,8 +88,6 @@ public class IOUtil {
             while (inChannel.isOpen())
                 read += outFileChannel.transferFrom(inChannel, read, buffer_size);
 
-        } catch (IOException ioe) {
-            throw ioe;
         } finally {
             if (inChannel != null) {
                 try {
@@ -306,8 +304,6 @@ public class IOUtil {
             while (count < size)
                 count += destinationChannel.transferFrom(sourceChannel, count, size - count);
 
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (inputStream != null)
                 try {

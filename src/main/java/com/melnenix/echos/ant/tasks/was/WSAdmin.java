@@ -196,12 +196,7 @@ public class WSAdmin extends Task {
 		}
 
 		// launch the process
-		try {
-			launch(args, workingDir);
-		} catch (RuntimeException e) {
-			// what we are interested in
-			throw e;
-		}
+		launch(args, workingDir);
 	}
 
 	/**
