@@ -367,9 +367,7 @@ public class WSAdmin extends Task {
 		args.add(getCurrentScript());
 
 		// working directory for the wsadmin script
-		File workingDir = getProfileFile("/bin");
-
-		return workingDir;
+		return getProfileFile("/bin");
 	}
 
 
@@ -590,8 +588,7 @@ public class WSAdmin extends Task {
 	
 	private String getDecodeScript() {
 	  // Must match the destination used by extractDecodeScript.
-	  String decodeScript = this.tmpDir + "/decode.py";
-	  return decodeScript;
+	  return this.tmpDir + "/decode.py";
 	}
 	
 	private void setCurrentScript(String script) throws IOException {
